@@ -1,0 +1,12 @@
+package am.ds.mobile.data.sql
+
+import am.ds.mobile.data.InDoc
+import java.sql.ResultSet
+
+/**
+ * Row mapper that hands the current ResultSet row to repository.inDoc.
+ */
+internal class InDocByIdReader (private val repository: SqlRepository) : (ResultSet) -> InDoc {
+    override fun invoke(p1: ResultSet): InDoc =
+        repository.inDoc(p1)
+}

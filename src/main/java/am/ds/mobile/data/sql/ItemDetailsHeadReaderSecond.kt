@@ -1,0 +1,11 @@
+package am.ds.mobile.data.sql
+
+import java.sql.ResultSet
+
+/**
+ * Maps the current row through the repository's readItemDetailsHead extension.
+ */
+internal class ItemDetailsHeadReaderSecond (val repository: SqlRepository) : (ResultSet) -> ItemDetailsHead {
+    override fun invoke(p1: ResultSet): ItemDetailsHead =
+        with(repository) { p1.readItemDetailsHead() }
+}

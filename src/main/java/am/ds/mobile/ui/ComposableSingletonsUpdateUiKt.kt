@@ -1,0 +1,39 @@
+package am.ds.mobile.ui
+
+import am.ds.mobile.R
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+/**
+ * Each lambda is created once and reused, so callers never pass a new instance on recomposition.
+ */
+internal object ComposableSingletonsUpdateUiKt {
+  /**
+   * The RowScope receiver fits row-scoped content slots, such as Material3 button content.
+   */
+  val lambda_updateCheck: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.update_check))
+  }
+
+  val lambda_updateSectionTitle: @Composable () -> Unit = {
+    Text(stringResource(R.string.update_section))
+  }
+
+  val lambda_updateSection: @Composable () -> Unit = {
+    UpdateSection()
+  }
+
+  val lambda_close: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.close))
+  }
+
+  val lambda_updateOfferTitle: @Composable () -> Unit = {
+    Text(stringResource(R.string.update_offer_title))
+  }
+
+  val lambda_updateLater: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.update_later))
+  }
+}

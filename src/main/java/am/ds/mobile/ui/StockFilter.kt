@@ -1,0 +1,12 @@
+package am.ds.mobile.ui
+
+import am.ds.mobile.data.ScanCode
+
+/** Фильтр списка остатков: введённый текст либо отсканированный код. */
+internal sealed interface StockFilter {
+    /** Введённый текст. */
+    data class Text(val text: String) : StockFilter
+
+    /** Отсканированный код и найденные по нему позиции [itemIds]. */
+    data class Code(val scan: ScanCode, val itemIds: List<Int>) : StockFilter
+}
