@@ -34,6 +34,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Dark style means light status-bar icons over content drawn beneath the transparent bar.
         enableEdgeToEdge(statusBarStyle = SystemBarStyle.dark(Color.Transparent.toArgb()))
-        setContent { App() }
+        setContent(content = MainActivityComposables.themedContent)
     }
 }

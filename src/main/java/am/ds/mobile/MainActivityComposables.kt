@@ -76,8 +76,8 @@ internal object MainActivityComposables {
                     RegistrationScreen(
                         r = reg,
                         busy = regBusy,
-                        onSave = { model.checkRegistration(save = true) },
-                        onTestDs = { model.checkRegistration(save = false) },
+                        onSave = { model.checkRegistration(register = true) },
+                        onTestDs = { model.checkRegistration(register = false) },
                     )
                 }
                 Screen.Login -> {
@@ -107,9 +107,9 @@ internal object MainActivityComposables {
                     }
                     SettingsScreen(
                         prefs = model.prefs,
-                        firstRun = current.firstRun,
-                        onOpenLogin = model::closeSettings,
-                        onExit = if (current.firstRun) {
+                        showNextLoginHint = current.firstRun,
+                        onDone = model::closeSettings,
+                        onBack = if (current.firstRun) {
                             null
                         } else {
                             model::closeSettings
@@ -135,7 +135,7 @@ internal object MainActivityComposables {
                         HomeScreen(
                             session = s,
                             onChangeLocation = model::changeLocation,
-                            onOpenSettings = model::openSettings,
+                            onSettings = model::openSettings,
                             onLogout = model::logout,
                         )
                     }

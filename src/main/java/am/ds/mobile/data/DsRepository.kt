@@ -27,8 +27,8 @@ interface DsRepository : Closeable {
     suspend fun createInDoc(
         locationId: Int,
         supplierId: Int,
-        invoice: String,
-        comment: String,
+        invoice: String?,
+        comment: String?,
         vat: Int,
         vatIncluded: Boolean,
     ): InDoc

@@ -49,7 +49,7 @@ object Gs1 {
     /** Parse human-readable bracketed form: `(01)…(17)…(10)…(21)…`. */
     private fun parseBracketed(s: String): Map<String, String> {
         val out = mutableMapOf<String, String>()
-        Regex("").findAll(s).forEach { m ->
+        Regex("""\((\d{2,4})\)([^(]*)""").findAll(s).forEach { m ->
             out[m.groupValues[1]] = m.groupValues[2].trim(*charArrayOf())
         }
         return out

@@ -1,8 +1,8 @@
 package am.ds.mobile.data
 
-data class InRights(val sIn: Boolean, val readOnly: Boolean) {
+data class InRights(val stockIn: Boolean, val readOnly: Boolean) {
     /**
-     * Usable only when sIn is set and readOnly is false; readOnly always wins.
+     * Usable only when stockIn is set and readOnly is false; readOnly always wins.
      */
-    val canUse: Boolean get() = sIn && !readOnly
+    val canUse: Boolean get() = stockIn && !readOnly
 }

@@ -9,7 +9,7 @@ data class ScanCode(
     val serial: String? = null,
 ) {
     /** True if the code is GS1-parseable (GTIN detected). */
-    fun isGs1(): Boolean = gtin != null
+    val isGs1: Boolean get() = gtin != null
 
     /**
      * Candidate list for barcode→item lookup: the same code with the common

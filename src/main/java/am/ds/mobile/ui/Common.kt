@@ -2,12 +2,22 @@ package am.ds.mobile.ui
 
 import am.ds.mobile.R
 import am.ds.mobile.data.DsException
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -51,6 +61,37 @@ fun MessageBar(text: UiText?, modifier: Modifier = Modifier) {
     ) {
         Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
             Text(text.text(), style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+/**
+ * The screens' top bar in the primary colours: a back arrow when [onBack] is given, a menu button
+ * when [onNavigation] is given, then the title.
+ */
+@Composable
+fun DsTopBar(
+    title: @Composable () -> Unit,
+    onBack: (() -> Unit)? = null,
+    onNavigation: (() -> Unit)? = null,
+) {
+    Surface(
+        color = MaterialTheme.colorScheme.primary,
+        contentColor = MaterialTheme.colorScheme.onPrimary,
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Row(Modifier.height(56.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (onBack != null) {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
+                }
+            }
+            if (onNavigation != null) {
+                IconButton(onClick = onNavigation) { Icon(Icons.Filled.Menu, null) }
+            }
+            Box(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                ProvideTextStyle(MaterialTheme.typography.titleLarge, title)
+            }
         }
     }
 }

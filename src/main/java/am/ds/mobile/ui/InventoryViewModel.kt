@@ -65,7 +65,7 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(summary = summary) }
             } catch (e: Exception) {
                 // A summary failure only sets the message and leaves busy as it is.
-                _state.update { it.copy(message = e.errorText()) }
+                _state.update { it.copy(message = errorText(e)) }
             }
         }
     }
@@ -73,7 +73,7 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
     fun setInput(value: String) = _state.update {
         // Clearing the field also clears the message and the hit list.
         it.copy(input = value, message = if (value.isBlank()) null else it.message,
-            matches = if (value.isBlank()) emptyList() else it.matches)
+            results = if (value.isBlank()) emptyList() else it.results)
     }
 
     /**
@@ -112,7 +112,7 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
                         val hits = s.repo.searchOpis(loc, searchWords(raw))
                         // One hit is opened directly; several are offered as a list to pick from.
                         if (hits.size == 1) select(Counting(row = hits.single(), item = null, scan = null))
-                        else if (hits.isNotEmpty()) _state.update { it.copy(busy = false, counting = null, matches = hits) }
+                        else if (hits.isNotEmpty()) _state.update { it.copy(busy = false, counting = null, results = hits) }
                         else show(found, code)
                     } else {
                         show(found, code)
@@ -121,12 +121,12 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
                     // Letters or words: a text search, and with no hits a barcode lookup after all.
                     val hits = s.repo.searchOpis(loc, searchWords(raw))
                     if (hits.size == 1) select(Counting(row = hits.single(), item = null, scan = null))
-                    else if (hits.isNotEmpty()) _state.update { it.copy(busy = false, counting = null, matches = hits) }
+                    else if (hits.isNotEmpty()) _state.update { it.copy(busy = false, counting = null, results = hits) }
                     else show(s.repo.findOpis(loc, code), code)
                 }
             } catch (e: Exception) {
                 // Clearing busy here lets the next lookup or add through after a failure.
-                _state.update { it.copy(busy = false, message = e.errorText()) }
+                _state.update { it.copy(busy = false, message = errorText(e)) }
             }
         }
     }
@@ -139,8 +139,8 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
                 UiText(R.string.inv_not_in_opis),
             )
             OpisFind.NotFound -> _state.update {
-                it.copy(busy = false, counting = null, matches = emptyList(),
-                    message = UiText(R.string.inv_not_found, listOf(code.gtin ?: code.raw), error = true))
+                it.copy(busy = false, counting = null, results = emptyList(),
+                    message = UiText(R.string.inv_not_found, listOf(code.gtin ?: code.raw), isError = true))
             }
         }
     }
@@ -150,7 +150,7 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun select(counting: Counting, message: UiText? = null) = _state.update {
         it.copy(busy = false, counting = counting, message = message,
-            matches = emptyList(), input = "", packs = "", pcs = "",
+            results = emptyList(), input = "", packs = "", pcs = "",
             focus = FocusTarget.Packs to it.focus.second + 1)
     }
 
@@ -169,7 +169,7 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
 
         val delta = current.delta
         if (delta == null) {
-            _state.update { it.copy(message = UiText(R.string.inv_zero, error = true)) }
+            _state.update { it.copy(message = UiText(R.string.inv_zero, isError = true)) }
             return
         }
         // A row takes precedence over an item; with neither there is nothing to send.
@@ -182,7 +182,7 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val total = s.repo.addCount(loc, target, delta)
                 val entry = Recent(
-                    name = total.name, delta = delta, total = total.counted,
+                    name = total.name, delta = delta, counted = total.counted,
                     inPack = total.inPack, time = LocalTime.now().format(timeFmt),
                 )
                 // Only positive deltas get an added "+".
@@ -202,7 +202,7 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
                 // Keep the progress display current.
                 refreshSummary()
             } catch (e: Exception) {
-                _state.update { it.copy(busy = false, message = e.errorText()) }
+                _state.update { it.copy(busy = false, message = errorText(e)) }
             }
         }
     }

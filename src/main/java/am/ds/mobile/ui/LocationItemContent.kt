@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 // Renders the location card for one list slot; the card is highlighted when its id is the current one.
-private class LocationItemContent(
+internal class LocationItemContent(
     private val items: List<Location>,
     private val current: Int?,
     private val onPick: (Location) -> Unit,

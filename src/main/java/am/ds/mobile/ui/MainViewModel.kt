@@ -55,7 +55,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Allowed — go to login, or settings when not configured yet
             if (_screen.value == Screen.Loading || _screen.value == Screen.Registration) {
                 _screen.value = if (prefs.isConfigured()) Screen.Login
-                                else Screen.Settings(isRoot = true, back = null)
+                                else Screen.Settings(firstRun = true, back = null)
             }
             // When updates are allowed, look for a new version in the background
             if (ds.allowUpdate.value) launch { ds.updater.check(silent = true) }
@@ -163,7 +163,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun openSettings() {
         // back captures the current screen before it is replaced. After unlockSettings from the
         // login screen, closing returns to Login.
-        _screen.value = Screen.Settings(isRoot = false, back = _screen.value)
+        _screen.value = Screen.Settings(firstRun = false, back = _screen.value)
     }
 
     fun closeSettings() {

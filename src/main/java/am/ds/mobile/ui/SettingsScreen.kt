@@ -54,12 +54,13 @@ fun SettingsScreen(
     prefs: Prefs,
     showNextLoginHint: Boolean,
     onDone: () -> Unit,
-    onBack: () -> Unit,
+    onBack: (() -> Unit)?,
 ) {
     // Keyed on prefs, so the stored config is read once per Prefs instance. Later edits live only
     // in the local state below until Save writes them back.
     val db = remember(prefs) { prefs.db }
-    var host by rememberSaveable { mutableStateOf(db.host) }
+    val hostState = rememberSaveable { mutableStateOf(db.host) }
+    var host by hostState
     // A stored port of zero or below shows as an empty field. Save writes an empty field back as
     // 0, so the round trip keeps it empty.
     var portText by rememberSaveable { mutableStateOf(if (db.port > 0) db.port.toString() else "") }
@@ -70,7 +71,8 @@ fun SettingsScreen(
     // Plain remember, not rememberSaveable, so both messages are dropped on a configuration change
     // while the field values survive.
     var message by remember { mutableStateOf<UiText?>(null) }
-    var testMessage by remember { mutableStateOf<UiText?>(null) }
+    val testState = remember { mutableStateOf<UiText?>(null) }
+    var testMessage by testState
     val scope = rememberCoroutineScope()
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -120,9 +122,9 @@ fun SettingsScreen(
                                 testMessage = UiText(R.string.settings_test_no_port, isError = true)
                             } else {
                                 // Tests the unsaved field values as typed, with host untrimmed.
-                                // Only port and host are passed, and the result arrives through
-                                // the callback.
-                                scope.launch { testConnection(port, host) { testMessage = it } }
+                                // The connect runs off the main thread and its result shows
+                                // under the fields.
+                                scope.launch { runConnectionTest(port, hostState, testState) }
                             }
                         },
                         enabled = host.isNotBlank(),

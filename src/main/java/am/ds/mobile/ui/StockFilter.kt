@@ -3,7 +3,7 @@ package am.ds.mobile.ui
 import am.ds.mobile.data.ScanCode
 
 /** Фильтр списка остатков: введённый текст либо отсканированный код. */
-internal sealed interface StockFilter {
+sealed interface StockFilter {
     /** Введённый текст. */
     data class Text(val text: String) : StockFilter
 

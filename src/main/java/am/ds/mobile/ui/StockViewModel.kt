@@ -78,7 +78,7 @@ class StockViewModel(app: Application) : AndroidViewModel(app) {
     private fun clear() {
         typingJob?.cancel()
         loadJob?.cancel()
-        _state.update { it.copy(filter = StockFilter.Text(""), loading = false, error = null) }
+        _state.update { it.copy(filter = StockFilter.Text(""), busy = false, message = null) }
         val cached = fullList[_state.value.allLocations]
         if (cached != null) show(cached) else loadFull()
     }
@@ -87,17 +87,17 @@ class StockViewModel(app: Application) : AndroidViewModel(app) {
         loadJob = viewModelScope.launch {
             // Unlike load(), old rows are dropped and loaded is reset, so stale rows of another
             // scope are never shown.
-            _state.update { it.copy(rows = emptyList(), loading = true, loaded = false) }
+            _state.update { it.copy(rows = emptyList(), busy = true, loaded = false) }
             // Cancellation is rethrown so a load superseded by a newer one ends quietly instead of
             // showing an error.
             try { query() }
             catch (ex: CancellationException) { throw ex }
-            catch (ex: Exception) { _state.update { it.copy(error = ex.errorText(), loading = false) } }
+            catch (ex: Exception) { _state.update { it.copy(message = errorText(ex), busy = false) } }
         }
     }
 
     private fun show(result: StockResult) = _state.update {
-        it.copy(rows = result.rows, truncated = result.truncated, loading = false, loaded = true, error = null)
+        it.copy(rows = result.rows, truncated = result.truncated, busy = false, loaded = true, message = null)
     }
 
     /**
@@ -121,7 +121,7 @@ class StockViewModel(app: Application) : AndroidViewModel(app) {
         val repo = session?.repo ?: return
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(busy = true, message = null) }
             try {
                 val ids = repo.itemIdsByCode(scan)
                 if (ids.isEmpty() && partialFallback) {
@@ -131,8 +131,8 @@ class StockViewModel(app: Application) : AndroidViewModel(app) {
                     return@launch
                 }
                 if (ids.isEmpty()) {
-                    _state.update { it.copy(rows = emptyList(), truncated = false, loading = false, loaded = true,
-                        error = UiText(R.string.stock_unknown_code, listOf(scan.gtin ?: scan.raw), quoted = true)) }
+                    _state.update { it.copy(rows = emptyList(), truncated = false, busy = false, loaded = true,
+                        message = UiText(R.string.stock_unknown_code, listOf(scan.gtin ?: scan.raw), isError = true)) }
                     return@launch
                 }
                 // Input is cleared so a later clearFilter() returns to the full list.
@@ -141,7 +141,7 @@ class StockViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { s -> s.copy(error = e.errorText(), loading = false) }
+                _state.update { s -> s.copy(message = errorText(e), busy = false) }
             }
         }
     }
@@ -164,10 +164,10 @@ class StockViewModel(app: Application) : AndroidViewModel(app) {
         if (!hasSearch) { clear(); return }
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(busy = true, message = null) }
             try { query() }
             catch (ex: CancellationException) { throw ex }
-            catch (ex: Exception) { _state.update { it.copy(error = ex.errorText(), loading = false) } }
+            catch (ex: Exception) { _state.update { it.copy(message = errorText(ex), busy = false) } }
         }
     }
 

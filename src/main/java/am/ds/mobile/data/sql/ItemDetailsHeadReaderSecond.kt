@@ -7,5 +7,5 @@ import java.sql.ResultSet
  */
 internal class ItemDetailsHeadReaderSecond (val repository: SqlRepository) : (ResultSet) -> ItemDetailsHead {
     override fun invoke(p1: ResultSet): ItemDetailsHead =
-        with(repository) { p1.readItemDetailsHead() }
+        repository.readItemDetailsHead(p1.columns(), p1)
 }

@@ -98,10 +98,10 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                 name = rs.getString("full_name") ?: "",
                 barcode = rs.getString("barcode"),
                 lot = rs.getString("lot")?.trim()?.ifEmpty { null },
-                expDate = rs.getString("exp_date")?.take(10)?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
-                location = rs.getString("location_name"),
-                locationsCount = rs.getInt("locs"),
-                totalRem = rs.getBigDecimal("quant") ?: BigDecimal.ZERO,
+                expiry = rs.getString("exp_date")?.take(10)?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
+                locationName = rs.getString("location_name"),
+                locationCount = rs.getInt("locs"),
+                quant = rs.getBigDecimal("quant") ?: BigDecimal.ZERO,
                 inPack = rs.getInt("qip"),
             )
         }
@@ -109,13 +109,6 @@ class SqlRepository private constructor(private val db: Db, private val user: St
         // flag set.
         return StockResult(rows.take(STOCK_LIMIT), rows.size > STOCK_LIMIT)
     }
-
-    private class ItemDetailsHead(
-        val name: String,
-        val barcode: String?,
-        val inPack: Int,
-        val fields: List<Pair<ItemField, String>>,
-    )
 
     // Falls back to a plain items query when the producers join fails; a missing item is an error.
     override suspend fun itemDetails(itemId: Int, locationIds: List<Int>): ItemDetails =
@@ -126,10 +119,10 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                     "select items.*, producers.full_name as producer_name from items " +
                         "left join producers on items.producer_id = producers.ID where items.ID = ?",
                     listOf(itemId),
-                ) { rs -> readItemDetailsHead(columns(rs), rs) }.firstOrNull()
+                ) { rs -> readItemDetailsHead(rs.columns(), rs) }.firstOrNull()
             } catch (_: SQLException) {
                 c.query("select * from items where ID = ?", listOf(itemId)) { rs ->
-                    readItemDetailsHead(columns(rs), rs)
+                    readItemDetailsHead(rs.columns(), rs)
                 }.firstOrNull()
             } ?: throw DsException(DsException.Kind.Other, "item $itemId")
 
@@ -167,7 +160,7 @@ class SqlRepository private constructor(private val db: Db, private val user: St
             ItemDetails(itemId, head.name, head.barcode, barcodes, fields, head.inPack, stock)
         }
 
-    private fun readItemDetailsHead(cols: Set<String>, rs: ResultSet): ItemDetailsHead {
+    internal fun readItemDetailsHead(cols: Set<String>, rs: ResultSet): ItemDetailsHead {
         // Trimmed column value, null when the column is absent or blank; decimals lose trailing zeros.
         fun plain(name: String): String? {
             if (!cols.contains(name)) return null
@@ -210,7 +203,7 @@ class SqlRepository private constructor(private val db: Db, private val user: St
 
     // === Inventory ==============================================
 
-    private fun opisRow(rs: ResultSet) = OpisRow(
+    internal fun opisRow(rs: ResultSet) = OpisRow(
         id = rs.getLong("ID"),
         itemId = rs.getInt("item_id"),
         name = rs.getString("full_name") ?: "",
@@ -306,14 +299,14 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                     listOf(locationId, cur.itemId),
                 ) { rs -> rs.getBigDecimal(1) ?: BigDecimal.ZERO }.first()
                 if (relevant.compareTo(cur.remaining) != 0)
-                    update(c, "update opis set nal_quant = ? where ID = ?", listOf(relevant, opisId))
+                    c.update("update opis set nal_quant = ? where ID = ?", listOf(relevant, opisId))
             }
             // Example: 2.5 plus -0.5 gives 2.00000. A delta of 0.000005 rounds up to 0.00001.
             val quant = cur.counted.add(delta).setScale(5, RoundingMode.HALF_UP)
             // This is thrown before opis_quant is written, after any nal_quant refresh above in
             // the same transaction.
             if (quant.signum() < 0) throw DsException(DsException.Kind.Negative)
-            update(c, "update opis set opis_quant = ? where ID = ?", listOf(quant, opisId))
+            c.update("update opis set opis_quant = ? where ID = ?", listOf(quant, opisId))
             // The row is re-read so the caller sees the stored, rounded quantity.
             c.query("select $opisCols where opis.ID = ?", listOf(opisId)) { rs -> opisRow(rs) }.first()
         }
@@ -328,8 +321,7 @@ class SqlRepository private constructor(private val db: Db, private val user: St
         // nocount keeps the insert's row count from preceding the identity result. A missing item
         // inserts nothing, so no positive identity comes back and an error is raised. The barcode
         // is cut to 15 characters.
-        return batchFirst(
-            c,
+        return c.batchFirst(
             "set nocount on;" +
                 " insert into opis (item_id, barcode, group_code, full_name, nal_quant, opis_quant," +
                 " mid, location_id, cost, price_ret)" +
@@ -393,14 +385,14 @@ class SqlRepository private constructor(private val db: Db, private val user: St
      * Indexes follow the column order of inDocCols: 4 is sf, 7 is the partner name, and 8 is the
      * line count.
      */
-    private fun inDoc(rs: ResultSet) = InDoc(
+    internal fun inDoc(rs: ResultSet) = InDoc(
         id = rs.getLong(1),
         number = rs.getString(2)?.trim() ?: "",
         date = rs.getString(3)?.take(10)?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
         supplier = rs.getString(7) ?: "",
         invoice = rs.getString(4)?.trim()?.ifEmpty { null },
         closed = rs.getBoolean(5),
-        sum = rs.getBigDecimal(6) ?: BigDecimal.ZERO,
+        total = rs.getBigDecimal(6) ?: BigDecimal.ZERO,
         lines = rs.getInt(8),
         vat = rs.getInt(9),
         vatIncluded = rs.getBoolean(10),
@@ -440,8 +432,7 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                 .firstOrNull() ?: 0
             // days is bound three times: pay_days and both uses in the case expression. The
             // invoice is cut to 50 characters and the comment to 300.
-            val id = batchFirst(
-                c,
+            val id = c.batchFirst(
                 "set nocount on;" +
                     " insert into orders (trans, location_id, partner_id, order_date, reg_time, reg_user," +
                     " ordnum, sf, comment, vat, pay_days, payment_date, oorder, vat_incl, barter, returned, closed)" +
@@ -472,7 +463,7 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                     priceInv = rs.getBigDecimal(6) ?: BigDecimal.ZERO,
                     priceRet = rs.getBigDecimal(7) ?: BigDecimal.ZERO,
                     lot = rs.getString(8)?.trim()?.ifEmpty { null },
-                    expDate = rs.getString(9)?.take(10)?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
+                    expiry = rs.getString(9)?.take(10)?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
                 )
             }
         }
@@ -515,13 +506,13 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                 listOf(itemId),
             ) { rs ->
                 InItem(
-                    itemId = rs.getInt(1), name = rs.getString(2) ?: "", barcode = rs.getString(3),
+                    id = rs.getInt(1), name = rs.getString(2) ?: "", barcode = rs.getString(3),
                     inPack = rs.getInt(4), vat = rs.getBigDecimal(5) ?: BigDecimal.ZERO,
-                    markupRet = rs.getBigDecimal(6) ?: BigDecimal.ZERO,
-                    markupWs = rs.getBigDecimal(7) ?: BigDecimal.ZERO,
-                    costRet = rs.getBigDecimal(8) ?: BigDecimal.ZERO,
-                    costWs = rs.getBigDecimal(9) ?: BigDecimal.ZERO,
-                    lastCost = last?.get(0), lastPriceRet = last?.get(1), lastPriceWs = last?.get(2),
+                    nacRet = rs.getBigDecimal(6) ?: BigDecimal.ZERO,
+                    nacWs = rs.getBigDecimal(7) ?: BigDecimal.ZERO,
+                    priceRet = rs.getBigDecimal(8) ?: BigDecimal.ZERO,
+                    priceWs = rs.getBigDecimal(9) ?: BigDecimal.ZERO,
+                    lastPriceInv = last?.get(0), lastPriceRet = last?.get(1), lastPriceWs = last?.get(2),
                 )
             }.firstOrNull() ?: throw DsException(DsException.Kind.Other, "item $itemId")
         }
@@ -540,8 +531,7 @@ class SqlRepository private constructor(private val db: Db, private val user: St
             if (!open) throw DsException(DsException.Kind.Closed)
             // quantSht is clamped to 0..32767, e.g. 40000 becomes 32767. The barcode is cut to 15
             // characters and the lot to 30.
-            val lineId = batchFirst(
-                c,
+            val lineId = c.batchFirst(
                 "set nocount on;" +
                     " insert into stocks (item_id, barcode, quant, quant_sht, price_inv, cost, price_ret," +
                     " price_ws, lot, exp_date, order_id, nsh, sbs, prc, reg_time, reg_user)" +
@@ -554,10 +544,9 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                 ),
             ) { it.getLong(1) } ?: throw DsException(DsException.Kind.Other, "stocks")
             // mid copies the line's own ID, which is only known after the insert.
-            update(c, "update stocks set mid = ID where ID = ?", listOf(lineId))
+            c.update("update stocks set mid = ID where ID = ?", listOf(lineId))
             // A changed retail price keeps the previous one in price_cur3; zero prices leave the card as is.
-            update(
-                c,
+            c.update(
                 "update items set price_cur3 = case when ? > 0 and isnull(price_ret, 0) <> ? then price_ret else price_cur3 end," +
                     " price_ret = case when ? > 0 then ? else price_ret end," +
                     " price1 = case when ? > 0 then ? else price1 end," +
@@ -570,8 +559,7 @@ class SqlRepository private constructor(private val db: Db, private val user: St
             // line. The VAT-payer flag is bound twice. Example with cost 120, quant 2 and item VAT
             // 20: a payer gets svat 48 and summ_total 288, a non-payer gets svat 40 extracted from
             // the 240 and summ_total 240.
-            update(
-                c,
+            c.update(
                 "update orders set summ_orig = t.sinv, summ_cost = t.scost, summ_price = t.sret," +
                     " summ_price1 = t.sws, summ_vat = t.svat, summ_total = t.scost + case when ? = 1 then t.svat else 0 end" +
                     " from (select isnull(sum(s.price_inv * s.quant), 0) as sinv, isnull(sum(s.cost * s.quant), 0) as scost," +
@@ -660,19 +648,19 @@ class SqlRepository private constructor(private val db: Db, private val user: St
 
             // When several rows match, only the first is used.
             val u = c.query("select * from users where ds_username = ?", listOf(user)) { rs ->
-                val cols = columns(rs)
+                val cols = rs.columns()
                 /**
                  * Absent or NULL rep_nal and rep_inv grant the right; all other flags must be
                  * true. wasNull keeps a NULL location_id from reading as 0.
                  */
                 UserRow(
-                    rights = UserRights(stock = flag(rs, cols, "rep_nal") ?: true, inventory = flag(rs, cols, "rep_inv") ?: true),
+                    rights = UserRights(stock = rs.flag(cols, "rep_nal") ?: true, inventory = rs.flag(cols, "rep_inv") ?: true),
                     inRights = InRights(
-                        stockIn = flag(rs, cols, "s_in") == true,
-                        inRo = flag(rs, cols, "in_ro") == true,
+                        stockIn = rs.flag(cols, "s_in") == true,
+                        readOnly = rs.flag(cols, "in_ro") == true,
                     ),
-                    disabled = flag(rs, cols, "disabled") == true,
-                    progSet = flag(rs, cols, "s_prog_set") == true,
+                    disabled = rs.flag(cols, "disabled") == true,
+                    progSet = rs.flag(cols, "s_prog_set") == true,
                     location = if ("location_id" in cols) rs.getInt("location_id").takeIf { !rs.wasNull() } else null,
                 )
             }.firstOrNull() ?: throw DsException(DsException.Kind.UnknownUser)
@@ -697,13 +685,13 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                     "select * from user_locations where ds_username = ?",
                     listOf(user),
                 ) { rs ->
-                    val cols = columns(rs)
+                    val cols = rs.columns()
                     // Rows without an s_in column are dropped. When a location repeats, the last
                     // row wins in toMap.
                     if ("s_in" !in cols) null
                     else rs.getInt("location_id") to InRights(
-                        stockIn = flag(rs, cols, "s_in") == true,
-                        inRo = flag(rs, cols, "in_ro") == true,
+                        stockIn = rs.flag(cols, "s_in") == true,
+                        readOnly = rs.flag(cols, "in_ro") == true,
                     )
                 }.filterNotNull().toMap()
             } catch (_: SQLException) {
@@ -737,8 +725,8 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                 }
             // Only here does the default_ column decide the default location.
             return c.query("select * from locations where virtual = 0 order by location_name") { rs ->
-                val cols = columns(rs)
-                Location(rs.getInt("ID"), rs.getString("location_name") ?: "", flag(rs, cols, "default_") == true)
+                val cols = rs.columns()
+                Location(rs.getInt("ID"), rs.getString("location_name") ?: "", rs.flag(cols, "default_") == true)
             }
         }
     }
