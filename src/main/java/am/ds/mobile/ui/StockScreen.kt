@@ -19,7 +19,6 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Event
 import androidx.compose.material.icons.outlined.SearchOff
 import androidx.compose.material.icons.outlined.Warehouse
@@ -97,7 +96,7 @@ fun StockScreen(session: Session) {
                         onClick = vm::clearFilter,
                         label = { Text(stringResource(R.string.stock_code_filter,
                             code.scan.gtin ?: code.scan.raw), maxLines = 1) },
-                        trailingIcon = { Icon(Icons.Outlined.Close, null) },
+                        trailingIcon = `ComposableSingletons$StockScreenKt`.`lambda$-1360240076`,
                     )
                 }
             }
