@@ -57,9 +57,9 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
         }
     }
 
-    /** Adds a login or changes its password; `sa` starts with the password "sa". */
+    /** Adds a login or changes its password; `sa` starts with the password "sa". Names ignore case, as on the server. */
     fun addLogin(user: String, password: String) {
-        logins[user] = password
+        logins[user.lowercase()] = password
     }
 
     /** A direct H2 connection to the same database, e.g. for a test to insert its rows. */
@@ -149,9 +149,10 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
             }
             val user = String(bytes(40), UTF_16LE)
             // Each password byte has its nibbles swapped and is XORed with 0xA5.
-            val password = String(bytes(44).map { x -> ((x.toInt() xor 0xA5) and 0xff).let { (it shl 4) or (it shr 4) }.toByte() }.toByteArray(), UTF_16LE)
+            val password = bytes(44).map { x -> ((x.toInt() xor 0xA5) and 0xff).let { (it shl 4) or (it shr 4) }.toByte() }
+                .toByteArray().toString(UTF_16LE)
             val database = String(bytes(68), UTF_16LE).ifEmpty { "master" }
-            if (logins[user] != password) {
+            if (logins[user.lowercase()] != password) {
                 out.error(18456, 1, 14, "Login failed for user '$user'.")
                 out.done(DONE, DONE_ERROR, 0, 0)
                 return false
@@ -190,7 +191,9 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
 
         private fun rpc(b: ByteBuffer, out: Tokens) {
             val nameLen = b.short.toInt() and 0xffff
-            val proc = if (nameLen == 0xffff) PROC_IDS[b.short.toInt()] ?: "?" else String(ByteArray(nameLen * 2).also { b.get(it) }, UTF_16LE)
+            // TDS 8 names the system procedures by number.
+            val proc = if (nameLen != 0xffff) ByteArray(nameLen * 2).also { b.get(it) }.toString(UTF_16LE)
+            else b.short.toInt().let { PROC_IDS[it] ?: "#$it" }
             b.short // option flags
             val params = ArrayList<Param>()
             // A 0x80 byte would start the next RPC of a batch; jTDS sends those only for executeBatch.
@@ -207,7 +210,8 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
                     prepared[handle] = Prepared(params[2].value as String, names(params[1].value as String?))
                 }
                 "sp_execute" -> {
-                    val p = prepared[params[0].value as Int] ?: throw TdsError(8179, "Could not find prepared statement with handle ${params[0].value}.")
+                    val p = prepared[params[0].value as Int]
+                        ?: throw TdsError(8179, "Could not find prepared statement with handle ${params[0].value}.")
                     execute(p.sql, p.names, params.drop(1), out)
                 }
                 "sp_executesql" -> execute(params[0].value as String, names(params[1].value as String?), params.drop(2), out)
@@ -218,7 +222,8 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
             out.done(DONEPROC, 0, 0, 0)
         }
 
-        private fun names(defs: String?): List<String> = defs?.let { d -> Regex("@\\w+").findAll(d).map { it.value.lowercase() }.toList() }.orEmpty()
+        private fun names(defs: String?): List<String> =
+            Regex("@\\w+").findAll(defs.orEmpty()).map { it.value.lowercase() }.toList()
 
         private fun execute(sql: String, names: List<String>, values: List<Param>, out: Tokens) {
             val args = HashMap<String, Any?>()
@@ -237,7 +242,8 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
             if (session(text)) return out.done(doneToken, DONE_MORE, 0, 0)
             val q = H2Sql(text, identity)
             val part = Tokens()
-            h2.prepareStatement(q.sql, if (q.cmd == CMD_INSERT) Statement.RETURN_GENERATED_KEYS else Statement.NO_GENERATED_KEYS).use { ps ->
+            val keys = if (q.cmd == CMD_INSERT) Statement.RETURN_GENERATED_KEYS else Statement.NO_GENERATED_KEYS
+            h2.prepareStatement(q.sql, keys).use { ps ->
                 q.params.forEachIndexed { i, (name, like) ->
                     if (name !in args) throw TdsError(137, "Must declare the scalar variable \"$name\".")
                     val v = args[name]
@@ -274,7 +280,11 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
 
     private class TdsError(number: Int, message: String) : SQLException(message, "S1000", number)
 
-    /** T-SQL statement rewritten for H2, with its @parameters turned into ? marks in order. */
+    /**
+     * One T-SQL statement rewritten for H2, only where H2 lacks the form: table hints (an update lock
+     * becomes FOR UPDATE), `update … from`, SCOPE_IDENTITY() per request, `@@MAX_PRECISION`; and the
+     * @parameters become ? marks in order, remembering which ones are LIKE patterns.
+     */
     private class H2Sql(text: String, identity: Any?) {
         val params = ArrayList<Pair<String, Boolean>>()
         val cmd: Int
@@ -293,15 +303,18 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
             s = s.replace(Regex("@@max_precision", RegexOption.IGNORE_CASE), "38")
             // Table hints go; an update lock becomes FOR UPDATE, which H2 honours with row locks.
             var lock = false
-            s = HINTS.replace(s) { m -> if (Regex("updlock|xlock", RegexOption.IGNORE_CASE).containsMatchIn(m.value)) lock = true; "" }
+            s = HINTS.replace(s) { m ->
+                if (Regex("updlock|xlock", RegexOption.IGNORE_CASE).containsMatchIn(m.value)) lock = true
+                ""
+            }
             if (lock && cmd == CMD_SELECT) s += " for update"
             s = updateFrom(s)
             s = Regex("scope_identity\\s*\\(\\s*\\)", RegexOption.IGNORE_CASE).replace(s, "cast(${identity ?: "null"} as numeric(38,0))")
             val src = s
             s = Regex("(?<![@\\w])@(\\w+)").replace(src) { m ->
                 val before = src.substring(0, m.range.first).trimEnd()
-                params += "@${m.groupValues[1].lowercase()}" to
-                    (before.endsWith("like", ignoreCase = true) && before.getOrNull(before.length - 5)?.isLetterOrDigit() != true)
+                val like = before.endsWith("like", ignoreCase = true) && !isWord(before.getOrNull(before.length - 5))
+                params += "@${m.groupValues[1].lowercase()}" to like
                 "?"
             }
             sql = unmask(s, lits)
@@ -314,7 +327,8 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
             val from = topLevel(s, "from", set) ?: return s
             val where = topLevel(s, "where", from)
             return "merge into ${s.substring(6, set).trim()} using ${s.substring(from + 4, where ?: s.length).trim()}" +
-                " on (${where?.let { s.substring(it + 5).trim() } ?: "1 = 1"}) when matched then update set ${s.substring(set + 3, from).trim()}"
+                " on (${where?.let { s.substring(it + 5).trim() } ?: "1 = 1"})" +
+                " when matched then update set ${s.substring(set + 3, from).trim()}"
         }
 
         private fun topLevel(s: String, word: String, start: Int): Int? {
@@ -323,13 +337,15 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
                 when (s[i]) {
                     '(' -> depth++
                     ')' -> depth--
-                    else -> if (depth == 0 && s.startsWith(word, i, ignoreCase = true) &&
-                        s.getOrNull(i - 1)?.isLetterOrDigit() != true && s.getOrNull(i + word.length)?.let { it.isLetterOrDigit() || it == '_' } != true
+                    else -> if (depth == 0 && s.startsWith(word, i, ignoreCase = true) && !isWord(s.getOrNull(i - 1)) &&
+                        !isWord(s.getOrNull(i + word.length))
                     ) return i
                 }
             }
             return null
         }
+
+        private fun isWord(c: Char?) = c != null && (c.isLetterOrDigit() || c == '_')
     }
 
     /** Response token stream (little-endian, strings in UTF-16LE). */
@@ -350,15 +366,20 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
         fun done(type: Int, status: Int, cmd: Int, count: Int) { u8(type); u16(status); u16(cmd); i32(count) }
 
         fun error(number: Int, state: Int, cls: Int, msg: String) = token(0xAA) {
-            i32(number); u8(state); u8(cls); u16(msg.length); bytes(msg.toByteArray(UTF_16LE)); bVarchar(SERVER_NAME); bVarchar(""); u16(1)
+            i32(number); u8(state); u8(cls)
+            u16(msg.length); bytes(msg.toByteArray(UTF_16LE))
+            bVarchar(SERVER_NAME); bVarchar(""); u16(1) // server, procedure, line
         }
 
         fun envChange(type: Int, new: String, old: String) = token(0xE3) { u8(type); bVarchar(new); bVarchar(old) }
 
-        fun envChange(type: Int, new: ByteArray, old: ByteArray) = token(0xE3) { u8(type); u8(new.size); bytes(new); u8(old.size); bytes(old) }
+        fun envChange(type: Int, new: ByteArray, old: ByteArray) =
+            token(0xE3) { u8(type); u8(new.size); bytes(new); u8(old.size); bytes(old) }
 
         // TDS 7.1 and SQL Server 2008 R2 (10.50.1600).
-        fun loginAck() = token(0xAD) { u8(1); bytes(byteArrayOf(0x71, 0, 0, 1)); bVarchar("Microsoft SQL Server"); bytes(byteArrayOf(10, 50, 6, 0x40)) }
+        fun loginAck() = token(0xAD) {
+            u8(1); bytes(byteArrayOf(0x71, 0, 0, 1)); bVarchar("Microsoft SQL Server"); bytes(byteArrayOf(10, 50, 6, 0x40))
+        }
 
         fun returnStatus() { u8(0x79); i32(0) }
 
@@ -367,7 +388,7 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
         /** COLMETADATA and ROW tokens; returns the row count. */
         fun resultSet(rs: ResultSet): Int {
             val md = rs.metaData
-            val cols = (1..md.columnCount).map { i -> column(md.getColumnLabel(i), md.getColumnType(i), md.getPrecision(i), md.getScale(i)) }
+            val cols = (1..md.columnCount).map { column(md.getColumnLabel(it), md.getColumnType(it), md.getPrecision(it), md.getScale(it)) }
             u8(0x81); u16(cols.size)
             for (c in cols) {
                 u16(0); u16(1) // user type; flags: nullable
@@ -456,7 +477,7 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
         // VERSION 10.50.1600 and ENCRYPTION 2 (not supported), so even ssl=request logs in in the clear.
         private val PRELOGIN_REPLY = byteArrayOf(0, 0, 11, 0, 6, 1, 0, 17, 0, 1, 0xFF.toByte(), 10, 50, 6, 0x40, 0, 0, 2)
 
-        private val PROC_IDS = mapOf(10 to "sp_executesql", 11 to "sp_prepare", 12 to "sp_execute", 13 to "sp_prepexec", 15 to "sp_unprepare")
+        private val PROC_IDS = mapOf(10 to "sp_executesql", 11 to "sp_prepare", 12 to "sp_execute")
 
         private val H2_ERRORS = mapOf(
             23505 to 2627, 23502 to 515, 23503 to 547, 23506 to 547, 42102 to 208, 42104 to 208,
@@ -496,6 +517,7 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
         private fun readValue(b: ByteBuffer): Any? {
             fun u8() = b.get().toInt() and 0xff
             fun u16() = b.short.toInt() and 0xffff
+
             fun bytes(n: Int) = ByteArray(n).also { b.get(it) }
             return when (val type = u8()) {
                 INTN -> { u8(); when (u8()) { 0 -> null; 1 -> u8(); 2 -> b.short.toInt(); 4 -> b.int; else -> b.long } }
@@ -513,11 +535,8 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
                 }
                 DATETIMN -> {
                     u8()
-                    when (u8()) {
-                        0 -> null
-                        4 -> EPOCH.plusDays(u16().toLong()).atStartOfDay().plusMinutes(u16().toLong())
-                        else -> EPOCH.plusDays(b.int.toLong()).atStartOfDay().plusNanos((b.int * 10L + 1) / 3 * 1_000_000)
-                    }
+                    // days since 1900 and the time in 1/300 s, rounded to whole milliseconds as the server does
+                    if (u8() == 0) null else EPOCH.plusDays(b.int.toLong()).atStartOfDay().plusNanos((b.int * 10L + 1) / 3 * 1_000_000)
                 }
                 NVARCHAR, 0xA7, 0xA5 -> {
                     u16()
@@ -528,7 +547,7 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
                     }
                 }
                 // varchar(255) from a null of unknown type
-                0x27 -> bytes(u8()).let { if (it.isEmpty()) null else String(it, CP1252) }
+                0x27 -> { u8(); bytes(u8()).let { if (it.isEmpty()) null else String(it, CP1252) } }
                 NTEXT, 0x23 -> {
                     b.int
                     bytes(5)
@@ -545,7 +564,7 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
             while (i < p.length) {
                 val c = p[i]
                 if (c == '[' && p.getOrNull(i + 2) == ']') {
-                    if (p[i + 1] in "%_") append('\\')
+                    if (p[i + 1] in "%_\\") append('\\')
                     append(p[i + 1])
                     i += 3
                 } else {
@@ -604,7 +623,8 @@ class TdsServer(port: Int = 0, schema: File = File("stubs/schema.sql")) : Closea
             }
         }
 
-        private fun unmask(s: String, lits: List<String>): String = Regex("\u0001(\\d+)\u0001").replace(s) { lits[it.groupValues[1].toInt()] }
+        private fun unmask(s: String, lits: List<String>): String =
+            Regex("\u0001(\\d+)\u0001").replace(s) { lits[it.groupValues[1].toInt()] }
 
         /** Starts the stand-in alone: `stubs.TdsServer [port] [user=password ...]`. */
         @JvmStatic

@@ -81,8 +81,8 @@ create table barcodes (
     barcode nvarchar(50) not null
 );
 
-create view barcodes_V as
-    select ID, cast(barcode as nvarchar(50)) as barcode from items where barcode is not null and barcode <> ''
+create view barcodes_V (ID, barcode) as
+    select ID, barcode from items where barcode is not null
     union
     select item_id, barcode from barcodes;
 

@@ -87,7 +87,7 @@ fun DsTopBar(
                 }
             }
             if (onNavigation != null) {
-                IconButton(onClick = onNavigation) { Icon(Icons.Filled.Menu, null) }
+                IconButton(onClick = onNavigation) { Icon(Icons.Filled.Menu, stringResource(R.string.menu)) }
             }
             Box(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 ProvideTextStyle(MaterialTheme.typography.titleLarge, title)
