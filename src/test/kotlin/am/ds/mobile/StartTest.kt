@@ -27,6 +27,9 @@ import java.net.ServerSocket
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @get:Rule
+    val fresh = FreshAppRule()
+
+    @get:Rule
     val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<DsApp>()

@@ -1,9 +1,20 @@
 package am.ds.mobile
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
+
+/**
+ * Robolectric gives each test a new DsApp, but AndroidViewModelFactory keeps the first one in a
+ * static, so later tests' view models would read an old app: this rule forgets it before a test.
+ */
+class FreshAppRule : org.junit.rules.ExternalResource() {
+    override fun before() {
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
+            .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+}
 
 /**
  * Under Robolectric waitUntil counts the paused clock's time, so work on real threads (sockets,
@@ -15,7 +26,7 @@ fun ComposeTestRule.waitFor(seconds: Int = 60, condition: () -> Boolean) {
         waitForIdle()
         if (condition()) return
         check(System.currentTimeMillis() < end) {
-            "condition still false after $seconds s\n" + onRoot().printToString()
+            "condition still false after $seconds s\n" + onAllNodes(isRoot()).printToString()
         }
         Thread.sleep(20)
     }

@@ -1,6 +1,7 @@
 package am.ds.mobile.ui
 
 import am.ds.mobile.DsApp
+import am.ds.mobile.FreshAppRule
 import am.ds.mobile.MainActivity
 import am.ds.mobile.R
 import am.ds.mobile.TestDb
@@ -10,7 +11,10 @@ import am.ds.mobile.waitForText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,6 +42,9 @@ import java.net.ServerSocket
  */
 @RunWith(RobolectricTestRunner::class)
 class MainFlowTest {
+    @get:Rule
+    val fresh = FreshAppRule()
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -76,10 +83,11 @@ class MainFlowTest {
         db.location(1, "Main")
     }
 
-    private fun login(user: String, password: String) {
+    private fun login(user: String, password: String, remember: Boolean = false) {
         startAt(Screen.Login)
         field(R.string.login_user).performTextReplacement(user)
         field(R.string.login_password).performTextReplacement(password)
+        if (remember) compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText(text(R.string.login_button)).performClick()
     }
 
@@ -118,7 +126,7 @@ class MainFlowTest {
     fun loginWithOneLocationGoesHomeAndRemembersThePassword() {
         configure()
         db.user("anna", "pw1")
-        login("anna", "pw1")
+        login("anna", "pw1", remember = true)
         compose.waitFor { model.screen.value == Screen.Home }
         assertEquals("pw1", app.prefs.savedPassword("anna"))
         assertEquals(1, app.prefs.lastLocationId)
@@ -158,6 +166,7 @@ class MainFlowTest {
         // Back with no location chosen logs out.
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitFor { model.screen.value == Screen.Login }
+        field(R.string.login_password).performTextReplacement("pw1")
         compose.onNodeWithText(text(R.string.login_button)).performClick()
         compose.waitForText("Second")
         compose.onNodeWithText("Second").performClick()
@@ -201,13 +210,11 @@ class MainFlowTest {
         for (entry in listOf(R.string.tab_stock_in, R.string.settings_title, R.string.update_section))
             compose.onNodeWithText(text(entry)).assertIsDisplayed()
         compose.onNodeWithText(text(R.string.tab_inventory)).assertDoesNotExist()
-        compose.onNodeWithText(text(R.string.logout)).performClick()
+        compose.onNodeWithText(text(R.string.logout)).performScrollTo().performClick()
         compose.waitForText(text(R.string.logout_user, "sa"))
-        compose.onAllNodes(hasText(text(R.string.logout)))[1].performClick()
+        compose.onNode(hasText(text(R.string.logout)) and hasClickActionInDialog()).performClick()
         compose.waitFor { model.screen.value == Screen.Login }
     }
 
-    private fun hasClickActionInDialog() = androidx.compose.ui.test.isDialog().let { dialog ->
-        androidx.compose.ui.test.hasAnyAncestor(dialog)
-    }
+    private fun hasClickActionInDialog() = hasClickAction() and hasAnyAncestor(isDialog())
 }
