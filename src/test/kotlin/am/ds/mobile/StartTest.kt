@@ -26,10 +26,10 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val fresh = FreshAppRule()
 
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<DsApp>()

@@ -26,7 +26,7 @@ fun ComposeTestRule.waitFor(seconds: Int = 60, condition: () -> Boolean) {
         waitForIdle()
         if (condition()) return
         check(System.currentTimeMillis() < end) {
-            "condition still false after $seconds s\n" + onAllNodes(isRoot()).printToString()
+            "condition still false after $seconds s\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
         }
         Thread.sleep(20)
     }

@@ -42,10 +42,10 @@ import java.net.ServerSocket
  */
 @RunWith(RobolectricTestRunner::class)
 class MainFlowTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val fresh = FreshAppRule()
 
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<DsApp>()

@@ -31,10 +31,10 @@ import java.time.LocalDate
 /** Stock-in (issue 8): receipts, the new-document dialog and line entry on the database stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StockInScreenTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val fresh = FreshAppRule()
 
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<DsApp>()
