@@ -64,6 +64,14 @@ class TestDb : java.io.Closeable {
     fun item(id: Int, name: String, barcode: String?, inPack: Int = 1) =
         sql("insert into items (ID, name, barcode, quant_in_pack) values (?, ?, ?, ?)", id, name, barcode, inPack)
 
+    /** A stock (nal) row of an item, named as the item unless [name] is given; nal's key is an identity. */
+    fun nal(item: Int, loc: Int, name: String?, quant: Any, lot: String? = null, exp: String? = null, producer: String? = null) =
+        sql(
+            "insert into nal (item_id, location_id, full_name, barcode, lot, exp_date, producer, quant) " +
+                "select ID, ?, isnull(?, name), barcode, ?, ?, ?, ? from items where ID = ?",
+            loc, name, lot, exp?.let(java.sql.Date::valueOf), producer, quant, item,
+        )
+
     /** Logs in through the app's own repository and picks [locationId]. */
     fun session(user: String, password: String, locationId: Int): Session {
         val (repo, account) = kotlinx.coroutines.runBlocking {

@@ -69,10 +69,10 @@ class StockScreenTest {
         db.sql("insert into barcodes (item_id, barcode) values (1, '2000000000015')")
         db.item(2, "Paracetamol 500 mg", "4609876543210")
         db.item(3, "Bandage elastic", "4600000000017")
-        nal(1, 1, "A1", "2030-01-31", "2.5")
-        nal(1, 2, "B7", "2031-05-31", "1")
-        nal(2, 1, null, null, "3")
-        nal(3, 2, null, null, "4")
+        db.nal(1, 1, null, java.math.BigDecimal("2.5"), "A1", "2030-01-31")
+        db.nal(1, 2, null, 1, "B7", "2031-05-31")
+        db.nal(2, 1, null, 3)
+        db.nal(3, 2, null, 4)
         app.prefs.scanAction = "test.scanner.SCAN"
         app.prefs.scanExtra = "code"
         val session = db.session("anna", "pw", 1)
@@ -83,12 +83,6 @@ class StockScreenTest {
 
     @After
     fun tearDown() = db.close()
-
-    private fun nal(item: Int, loc: Int, lot: String?, exp: String?, quant: String) = db.sql(
-        "insert into nal (item_id, location_id, full_name, barcode, lot, exp_date, quant) " +
-            "select ID, ?, name, barcode, ?, ?, ? from items where ID = ?",
-        loc, lot, exp?.let(java.sql.Date::valueOf), java.math.BigDecimal(quant), item,
-    )
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

@@ -19,14 +19,6 @@ import java.time.LocalDate
 internal fun failKind(block: suspend () -> Unit): DsException.Kind? =
     (runBlocking { runCatching { block() }.exceptionOrNull() } as? DsException)?.kind
 
-/** A stock (nal) row; nal has an identity key, so no ID is given. */
-internal fun TestDb.nal(item: Int, loc: Int, name: String, quant: Int, lot: String? = null, exp: String? = null, producer: String? = null) =
-    sql(
-        "insert into nal (item_id, location_id, full_name, barcode, lot, exp_date, producer, quant) " +
-            "select ID, ?, ?, barcode, ?, ?, ?, ? from items where ID = ?",
-        loc, name, lot, exp?.let { LocalDate.parse(it) }, producer, quant, item,
-    )
-
 /** Login and stock jobs through SqlRepository and jTDS to the database stand-in. */
 class SqlRepositoryTest {
     private val db = TestDb()
