@@ -107,7 +107,7 @@ internal object MainActivityComposables {
                     }
                     SettingsScreen(
                         prefs = model.prefs,
-                        showNextLoginHint = current.firstRun,
+                        showNextLoginHint = !current.firstRun,
                         onDone = model::closeSettings,
                         onBack = if (current.firstRun) {
                             null

@@ -20,6 +20,6 @@ data class InDoc(
 ) {
     override fun toString(): String =
         "InDoc(id=" + id + ", number=" + number + ", date=" + date + ", supplier=" + supplier + ", invoice=" +
-            invoice + ", closed=" + closed + ", total=" + total + ", lines=" + lines + "" + vat +
+            invoice + ", closed=" + closed + ", total=" + total + ", lines=" + lines + ", vat=" + vat +
             ", vatIncluded=" + vatIncluded + ")"
 }

@@ -62,10 +62,11 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val summary = s.repo.opisSummary(loc)
-                _state.update { it.copy(summary = summary) }
+                // An answer for a location left meanwhile is dropped, as bind has reset the state.
+                if (loc == locationId) _state.update { it.copy(summary = summary) }
             } catch (e: Exception) {
                 // A summary failure only sets the message and leaves busy as it is.
-                _state.update { it.copy(message = errorText(e)) }
+                if (loc == locationId) _state.update { it.copy(message = errorText(e)) }
             }
         }
     }
@@ -107,9 +108,11 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
                 // Scans, GS1 codes and all-digit input are looked up as barcodes first.
                 if (fromScan || code.isGs1 || code.raw.all { it.isDigit() }) {
                     val found = s.repo.findOpis(loc, code)
+                    if (loc != locationId) return@launch
                     // A typed plain code that names no position falls back to a text search.
                     if (found is OpisFind.NotFound && !fromScan && !code.isGs1) {
                         val hits = s.repo.searchOpis(loc, searchWords(raw))
+                        if (loc != locationId) return@launch
                         // One hit is opened directly; several are offered as a list to pick from.
                         if (hits.size == 1) select(Counting(row = hits.single(), item = null, scan = null))
                         else if (hits.isNotEmpty()) _state.update { it.copy(busy = false, counting = null, results = hits) }
@@ -120,13 +123,14 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
                 } else {
                     // Letters or words: a text search, and with no hits a barcode lookup after all.
                     val hits = s.repo.searchOpis(loc, searchWords(raw))
+                    if (loc != locationId) return@launch
                     if (hits.size == 1) select(Counting(row = hits.single(), item = null, scan = null))
                     else if (hits.isNotEmpty()) _state.update { it.copy(busy = false, counting = null, results = hits) }
-                    else show(s.repo.findOpis(loc, code), code)
+                    else s.repo.findOpis(loc, code).let { if (loc == locationId) show(it, code) }
                 }
             } catch (e: Exception) {
                 // Clearing busy here lets the next lookup or add through after a failure.
-                _state.update { it.copy(busy = false, message = errorText(e)) }
+                if (loc == locationId) _state.update { it.copy(busy = false, message = errorText(e)) }
             }
         }
     }
@@ -181,6 +185,7 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(busy = true, message = null) }
             try {
                 val total = s.repo.addCount(loc, target, delta)
+                if (loc != locationId) return@launch
                 val entry = Recent(
                     name = total.name, delta = delta, counted = total.counted,
                     inPack = total.inPack, time = LocalTime.now().format(timeFmt),
@@ -202,7 +207,7 @@ class InventoryViewModel(app: Application) : AndroidViewModel(app) {
                 // Keep the progress display current.
                 refreshSummary()
             } catch (e: Exception) {
-                _state.update { it.copy(busy = false, message = errorText(e)) }
+                if (loc == locationId) _state.update { it.copy(busy = false, message = errorText(e)) }
             }
         }
     }

@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 /** Database, scanner and update settings. The note about the next login is shown
- *  only when [showNextLoginHint] is false. */
+ *  only when [showNextLoginHint] is true. */
 @Composable
 fun SettingsScreen(
     prefs: Prefs,
@@ -137,7 +137,7 @@ fun SettingsScreen(
                     }
                 }
                 MessageBar(testMessage, modifier = Modifier.fillMaxWidth())
-                if (!showNextLoginHint) {
+                if (showNextLoginHint) {
                     Text(
                         text = stringResource(R.string.settings_next_login),
                         style = MaterialTheme.typography.bodySmall,

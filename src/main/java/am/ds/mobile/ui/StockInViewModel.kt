@@ -101,12 +101,14 @@ class StockInViewModel(app: Application) : AndroidViewModel(app) {
                 val pricing = if (_state.value.pricing != null) _state.value.pricing
                               else repo.inPricing(loc)
                 val docs = repo.inDocs(loc, DAYS)
+                // An answer for a location left meanwhile is dropped, as bind has reset the state.
+                if (loc != locationId) return@launch
                 _state.update { it.copy(docs = docs, pricing = pricing, loading = false) }
             } catch (e: CancellationException) {
                 // Rethrown so that cancelling the coroutine is not shown to the user as an error.
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, message = errorText(e)) }
+                if (loc == locationId) _state.update { it.copy(loading = false, message = errorText(e)) }
             }
         }
     }

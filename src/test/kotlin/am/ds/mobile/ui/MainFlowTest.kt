@@ -95,6 +95,7 @@ class MainFlowTest {
     fun firstRunSettingsAreStoredThenLoginOpens() {
         startAt(Screen.Settings(firstRun = true, back = null))
         compose.onNodeWithContentDescription(text(R.string.back)).assertDoesNotExist()
+        compose.onNodeWithText(text(R.string.settings_next_login)).assertDoesNotExist()
         click(R.string.settings_save)
         compose.onNodeWithText(text(R.string.settings_required)).assertIsDisplayed()
         field(R.string.settings_host).performTextReplacement(" db.shop ")
@@ -194,6 +195,7 @@ class MainFlowTest {
         compose.onNode(hasText(text(R.string.login_button)) and hasClickActionInDialog()).performClick()
         compose.waitFor { model.screen.value is Screen.Settings }
         assertEquals("127.0.0.1", app.prefs.db.host)
+        compose.onNodeWithText(text(R.string.settings_next_login)).performScrollTo().assertIsDisplayed()
         compose.onNodeWithContentDescription(text(R.string.back)).performClick()
         compose.waitFor { model.screen.value == Screen.Login }
     }
