@@ -10,8 +10,8 @@ class NewDocSupplierItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-    val supplier = items[index]
-    // The click lambda captures this row's supplier, so each row picks its own supplier.
-    SupplierRow(supplier, false, { vm.pickSupplier(supplier) })
-}
+        val supplier = items[index]
+        // The click lambda captures this row's supplier, so each row picks its own supplier.
+        SupplierRow(supplier, false, { vm.pickSupplier(supplier) })
+    }
 }

@@ -80,7 +80,7 @@ internal fun ScanField(
         placeholder = { Text(placeholder, maxLines = 1) },
         leadingIcon = { Icon(Icons.Outlined.Search, null) },
         trailingIcon = if (value.isEmpty()) null else {
-            { IconButton(onClick = { onValueChange("") }) { `ComposableSingletons$StockScreenKt`.`lambda$-1360240076`() } }
+            { IconButton(onClick = { onValueChange("") }) { StockSlots.clearIcon() } }
         },
         singleLine = true,
         shape = RoundedCornerShape(12.dp),

@@ -96,7 +96,7 @@ fun StockScreen(session: Session) {
                         onClick = vm::clearFilter,
                         label = { Text(stringResource(R.string.stock_code_filter,
                             code.scan.gtin ?: code.scan.raw), maxLines = 1) },
-                        trailingIcon = `ComposableSingletons$StockScreenKt`.`lambda$-1360240076`,
+                        trailingIcon = StockSlots.clearIcon,
                     )
                 }
             }

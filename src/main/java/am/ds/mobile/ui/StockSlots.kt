@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 // Shared composable lambdas used by the stock screen.
-object `ComposableSingletons$StockScreenKt` {
+object StockSlots {
 
     /**
      * The icon is the only content, so screen readers announce this description for the clear
      * action.
      */
-    internal val `lambda$-1360240076`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.clear)

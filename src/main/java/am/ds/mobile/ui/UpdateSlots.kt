@@ -9,31 +9,31 @@ import androidx.compose.ui.res.stringResource
 /**
  * Each lambda is created once and reused, so callers never pass a new instance on recomposition.
  */
-internal object ComposableSingletonsUpdateUiKt {
+internal object UpdateSlots {
   /**
    * The RowScope receiver fits row-scoped content slots, such as Material3 button content.
    */
-  val lambda_updateCheck: @Composable RowScope.() -> Unit = {
+  val updateCheck: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.update_check))
   }
 
-  val lambda_updateSectionTitle: @Composable () -> Unit = {
+  val updateSectionTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.update_section))
   }
 
-  val lambda_updateSection: @Composable () -> Unit = {
+  val updateSection: @Composable () -> Unit = {
     UpdateSection()
   }
 
-  val lambda_close: @Composable RowScope.() -> Unit = {
+  val close: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.close))
   }
 
-  val lambda_updateOfferTitle: @Composable () -> Unit = {
+  val updateOfferTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.update_offer_title))
   }
 
-  val lambda_updateLater: @Composable RowScope.() -> Unit = {
+  val updateLater: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.update_later))
   }
 }

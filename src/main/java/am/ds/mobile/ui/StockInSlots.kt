@@ -18,13 +18,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the stock-in screen.
-object `ComposableSingletons$StockInScreenKt` {
+object StockInSlots {
 
     /**
      * The icon has no content description because the text beside it already names the action, and
      * 6 dp separates icon and label.
      */
-    internal val `lambda$-451533232`: @Composable RowScope.() -> Unit = {
+    internal val newDocButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -37,14 +37,14 @@ object `ComposableSingletons$StockInScreenKt` {
     /**
      * The icon is the only content here, so its description is what screen readers announce.
      */
-    internal val `lambda$1955745201`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.back)
         )
     }
 
-    internal val `lambda$-1599813302`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.close)
@@ -55,21 +55,21 @@ object `ComposableSingletons$StockInScreenKt` {
      * The RowScope receiver means this runs inside a row-based slot, and titleMedium sizes the
      * label.
      */
-    internal val `lambda$-1315060036`: @Composable RowScope.() -> Unit = {
+    internal val addButton: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.inv_add),
             style = MaterialTheme.typography.titleMedium
         )
     }
 
-    internal val `lambda$-788040374`: @Composable () -> Unit = {
+    internal val newDocTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.in_new))
     }
 
     /**
      * Limited to one line with an ellipsis, so a long label is cut off instead of wrapping.
      */
-    internal val `lambda$-1630757478`: @Composable () -> Unit = {
+    internal val supplierSearchLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.in_supplier_search),
             overflow = TextOverflow.Ellipsis,
@@ -77,15 +77,15 @@ object `ComposableSingletons$StockInScreenKt` {
         )
     }
 
-    internal val `lambda$1950571524`: @Composable () -> Unit = {
+    internal val invoiceLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.in_invoice_no))
     }
 
-    internal val `lambda$-107973509`: @Composable () -> Unit = {
+    internal val commentLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.in_comment))
     }
 
-    internal val `lambda$-1407288230`: @Composable RowScope.() -> Unit = {
+    internal val createButton: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.in_create),
             style = MaterialTheme.typography.titleMedium

@@ -3,7 +3,7 @@ package am.ds.mobile.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class InventoryScreenItemsIndexed3(
+class RecentItemContent(
     private val items: List<Recent>
 ) {
     @Composable

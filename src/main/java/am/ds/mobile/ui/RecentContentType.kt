@@ -1,6 +1,6 @@
 package am.ds.mobile.ui
 
-class InventoryScreenItemsIndexed2(
+class RecentContentType(
     private val items: List<Recent>
 ) : Function1<Int, Any?> {
 

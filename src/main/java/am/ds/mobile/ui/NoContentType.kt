@@ -1,7 +1,7 @@
 package am.ds.mobile.ui
 
 // Default content type: no item declares one.
-object NullItemKey : (Any?) -> Nothing? {
+object NoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, including null itself, whatever its type.
      */
