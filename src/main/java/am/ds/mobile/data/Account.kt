@@ -15,7 +15,7 @@ data class Account(
     /**
      * Case-insensitive, so "SA", "Sa" and "sa" all count as sa.
      */
-    val isSa: Boolean get() = user.equals("sa", ignoreCase = true)
+    val isSa: Boolean get() = user.equals(SA_LOGIN, ignoreCase = true)
     /** May this login stock-in on that location? (per-location rights, else the account-wide ones). */
     fun canStockIn(locationId: Int): Boolean =
         inRightsByLocation[locationId]?.canUse ?: inRights.canUse

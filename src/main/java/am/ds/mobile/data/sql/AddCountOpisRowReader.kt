@@ -7,6 +7,6 @@ import java.sql.ResultSet
  * Row mapper that hands the current ResultSet row to repository.opisRow.
  */
 internal class AddCountOpisRowReader (private val repository: SqlRepository) : (ResultSet) -> OpisRow {
-    override fun invoke(p1: ResultSet): OpisRow =
-        repository.opisRow(p1)
+    override fun invoke(rs: ResultSet): OpisRow =
+        repository.opisRow(rs)
 }

@@ -3,9 +3,10 @@ package am.ds.mobile.data.sql
 import java.math.BigDecimal
 
 /**
- * Plain value holder; counted and remaining use BigDecimal for exact quantities.
+ * The opis line addCount adds to, read under its lock; counted and remaining use BigDecimal for
+ * exact quantities.
  */
-class AddCountCur (
+class CountCursor(
     val itemId: Int,
     val counted: BigDecimal,
     val remaining: BigDecimal

@@ -7,6 +7,6 @@ import java.sql.ResultSet
  * Row mapper that hands the current ResultSet row to repository.inDoc.
  */
 internal class InDocByIdReader (private val repository: SqlRepository) : (ResultSet) -> InDoc {
-    override fun invoke(p1: ResultSet): InDoc =
-        repository.inDoc(p1)
+    override fun invoke(rs: ResultSet): InDoc =
+        repository.inDoc(rs)
 }

@@ -18,6 +18,7 @@ import am.ds.mobile.data.NewInLine
 import am.ds.mobile.data.OpisFind
 import am.ds.mobile.data.OpisRow
 import am.ds.mobile.data.OpisSummary
+import am.ds.mobile.data.SA_LOGIN
 import am.ds.mobile.data.ScanCode
 import am.ds.mobile.data.StockQuery
 import am.ds.mobile.data.StockResult
@@ -277,8 +278,6 @@ class SqlRepository private constructor(private val db: Db, private val user: St
     // is refreshed from nal. The counted total may not become negative.
     override suspend fun addCount(locationId: Int, target: CountTarget, delta: BigDecimal): OpisRow =
         db.transaction { c ->
-            class CountCursor(val itemId: Int, val counted: BigDecimal, val remaining: BigDecimal)
-
             // A NewItem target finds or creates its line inside this same transaction.
             val opisId: Long = when (target) {
                 is CountTarget.Row -> target.opisId
@@ -615,7 +614,7 @@ class SqlRepository private constructor(private val db: Db, private val user: St
 
         // The sa connection only probes access and is closed right away.
         suspend fun checkSa(config: DbConfig, password: String) {
-            val probe = Db(config, "sa", password)
+            val probe = Db(config, SA_LOGIN, password)
             try {
                 probe.use { c -> c.query("select 1") { } }
             } finally {
@@ -638,14 +637,6 @@ class SqlRepository private constructor(private val db: Db, private val user: St
 
         // Unknown and disabled users, users without locations and users without any rights are rejected.
         private fun readAccount(c: Connection, user: String): Account {
-            class UserRow(
-                val rights: UserRights,
-                val inRights: InRights,
-                val disabled: Boolean,
-                val progSet: Boolean,
-                val location: Int?,
-            )
-
             // When several rows match, only the first is used.
             val u = c.query("select * from users where ds_username = ?", listOf(user)) { rs ->
                 val cols = rs.columns()
@@ -661,11 +652,11 @@ class SqlRepository private constructor(private val db: Db, private val user: St
                     ),
                     disabled = rs.flag(cols, "disabled") == true,
                     progSet = rs.flag(cols, "s_prog_set") == true,
-                    location = if ("location_id" in cols) rs.getInt("location_id").takeIf { !rs.wasNull() } else null,
+                    locationId = if ("location_id" in cols) rs.getInt("location_id").takeIf { !rs.wasNull() } else null,
                 )
             }.firstOrNull() ?: throw DsException(DsException.Kind.UnknownUser)
             if (u.disabled) throw DsException(DsException.Kind.Disabled)
-            val locations = readLocations(c, user, u.progSet, u.location)
+            val locations = readLocations(c, user, u.progSet, u.locationId)
             if (locations.isEmpty()) throw DsException(DsException.Kind.NoLocations)
             val perLocIn = readInRights(c, user)
             val account = Account(user, u.rights, locations, u.inRights, perLocIn)

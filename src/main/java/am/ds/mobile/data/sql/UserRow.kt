@@ -4,9 +4,9 @@ import am.ds.mobile.data.InRights
 import am.ds.mobile.data.UserRights
 
 /**
- * Plain value holder; locationId is the only nullable field.
+ * A users row as the login reads it; locationId is the only nullable field.
  */
-class SqlRepositoryCompanionReadAccountU (
+class UserRow(
     val rights: UserRights,
     val inRights: InRights,
     val disabled: Boolean,
