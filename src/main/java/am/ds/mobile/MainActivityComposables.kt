@@ -74,28 +74,24 @@ internal object MainActivityComposables {
                 }
                 Screen.Registration -> {
                     RegistrationScreen(
-                        r = reg,
+                        result = reg,
                         busy = regBusy,
-                        onSave = { model.checkRegistration(register = true) },
-                        onTestDs = { model.checkRegistration(register = false) },
+                        onRegister = { model.checkRegistration(register = true) },
+                        onCheckAgain = { model.checkRegistration(register = false) },
                     )
                 }
                 Screen.Login -> {
-                    val saved =
-                        remember {
-                            val p = model.prefs
-                            return@remember p.savedPassword(p.lastUser) ?: ""
-                        }
+                    val saved = remember { model.prefs.savedPassword(model.prefs.lastUser) ?: "" }
                     LoginScreen(
                         host = model.prefs.db.host,
                         lastUser = model.prefs.lastUser,
-                        savedPwd = saved,
+                        savedPassword = saved,
                         busy = loginBusy,
                         error = loginError,
                         saBusy = saBusy,
                         saError = saError,
-                        onSalesman = model::unlockSettings,
-                        clearError = model::clearSaError,
+                        onSaUnlock = model::unlockSettings,
+                        clearSaError = model::clearSaError,
                         onLogin = model::login,
                     )
                 }

@@ -36,25 +36,25 @@ import androidx.compose.ui.unit.dp
 
 /**
  * User and password, filled from the last user and the password saved for them; the settings
- * button asks for the host and the sa password first ([onSalesman]).
+ * button asks for the host and the sa password first ([onSaUnlock]).
  */
 @Composable
 fun LoginScreen(
     host: String,
     lastUser: String,
-    savedPwd: String,
+    savedPassword: String,
     busy: Boolean,
     error: UiText?,
     saBusy: Boolean,
     saError: UiText?,
-    onSalesman: (String, String) -> Unit,
-    clearError: () -> Unit,
+    onSaUnlock: (String, String) -> Unit,
+    clearSaError: () -> Unit,
     onLogin: (String, String, Boolean) -> Unit,
 ) {
     var user by rememberSaveable { mutableStateOf(lastUser) }
-    var password by rememberSaveable { mutableStateOf(savedPwd) }
+    var password by rememberSaveable { mutableStateOf(savedPassword) }
     // A saved password means the user chose to keep it last time.
-    var remember by rememberSaveable { mutableStateOf(savedPwd.isNotEmpty()) }
+    var remember by rememberSaveable { mutableStateOf(savedPassword.isNotEmpty()) }
     var showSa by rememberSaveable { mutableStateOf(false) }
 
     Column(
@@ -85,11 +85,11 @@ fun LoginScreen(
             if (busy) CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
             else Text(stringResource(R.string.login_button))
         }
-        TextButton(onClick = { clearError(); showSa = true }) {
+        TextButton(onClick = { clearSaError(); showSa = true }) {
             Text(stringResource(R.string.settings_title))
         }
     }
-    if (showSa) SaDialog(host, saBusy, saError, onSalesman) { clearError(); showSa = false }
+    if (showSa) SaDialog(host, saBusy, saError, onSaUnlock) { clearSaError(); showSa = false }
 }
 
 /** Host and sa password; the settings open only once the sa login succeeds. */

@@ -27,14 +27,14 @@ import androidx.compose.ui.unit.dp
 /**
  * Shown while the registration service does not allow this device: the name and id to pass on
  * to whoever registers it (selectable, so they can be copied), the last answer, and the two
- * requests: register ([onSave]) and check again ([onTestDs]).
+ * requests: register ([onRegister]) and check again ([onCheckAgain]).
  */
 @Composable
 fun RegistrationScreen(
-    r: RegResult?,
+    result: RegResult?,
     busy: Boolean,
-    onSave: () -> Unit,
-    onTestDs: () -> Unit,
+    onRegister: () -> Unit,
+    onCheckAgain: () -> Unit,
 ) {
     val context = LocalContext.current
     val id = remember { Device.id(context) }
@@ -51,24 +51,24 @@ fun RegistrationScreen(
                     Text(stringResource(R.string.reg_device_id, id))
                 }
             }
-            if (r != null) {
+            if (result != null) {
                 MessageBar(
-                    UiText(if (r.online) R.string.reg_refused else R.string.reg_offline, isError = true),
+                    UiText(if (result.online) R.string.reg_refused else R.string.reg_offline, isError = true),
                     Modifier.fillMaxWidth(),
                 )
                 // The service's own words, when it gave any.
-                if (r.online && r.message.isNotBlank()) {
-                    Text(r.message, style = MaterialTheme.typography.bodySmall)
+                if (result.online && result.message.isNotBlank()) {
+                    Text(result.message, style = MaterialTheme.typography.bodySmall)
                 }
             }
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             Button(
-                onClick = onSave,
+                onClick = onRegister,
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
             ) { Text(stringResource(R.string.reg_register)) }
             OutlinedButton(
-                onClick = onTestDs,
+                onClick = onCheckAgain,
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(stringResource(R.string.reg_check_again)) }
