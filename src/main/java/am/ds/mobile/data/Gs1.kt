@@ -6,9 +6,7 @@ object Gs1 {
     /** Parse a raw scanned string into a ScanCode. */
     fun parse(input: String): ScanCode {
         // Strip AIM code-ID prefix like "]d2" / "]C1" / "]e0" and map U+0531 to GS.
-        var s = input.trim().replace("", "", ignoreCase = true)
-            .replace('Ա', GS)
-        s = stripPrefix(s).trim(*charArrayOf())
+        val s = stripPrefix(input.trim().replace('Ա', GS))
 
         if (s.isEmpty()) return ScanCode(input.trim())
 
@@ -24,7 +22,7 @@ object Gs1 {
             }
         }
         // Plain barcode (or GS1 we couldn't decode).
-        return ScanCode(stripPrefix(input.trim()).replace("", "").trim())
+        return ScanCode(stripPrefix(input.trim()).trim())
     }
 
     private fun stripPrefix(s: String): String = when {
@@ -50,7 +48,7 @@ object Gs1 {
     private fun parseBracketed(s: String): Map<String, String> {
         val out = mutableMapOf<String, String>()
         Regex("""\((\d{2,4})\)([^(]*)""").findAll(s).forEach { m ->
-            out[m.groupValues[1]] = m.groupValues[2].trim(*charArrayOf())
+            out[m.groupValues[1]] = m.groupValues[2]
         }
         return out
     }

@@ -17,9 +17,4 @@ data class InDoc(
     val lines: Int,
     val vat: Int,
     val vatIncluded: Boolean,
-) {
-    override fun toString(): String =
-        "InDoc(id=" + id + ", number=" + number + ", date=" + date + ", supplier=" + supplier + ", invoice=" +
-            invoice + ", closed=" + closed + ", total=" + total + ", lines=" + lines + ", vat=" + vat +
-            ", vatIncluded=" + vatIncluded + ")"
-}
+)

@@ -176,10 +176,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // Home is valid only while the session still has a branch. Otherwise the user
                 // falls back to login.
                 ds.session.value?.location != null -> Screen.Home
-                cur.back == Screen.PickLocation && ds.session.value != null -> Screen.PickLocation
                 else -> Screen.Login
             }
-            (cur.back == Screen.PickLocation && ds.session.value != null) -> Screen.PickLocation
+            cur.back == Screen.PickLocation && ds.session.value != null -> Screen.PickLocation
             else -> Screen.Login
         }
     }

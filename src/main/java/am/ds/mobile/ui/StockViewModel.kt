@@ -186,7 +186,7 @@ class StockViewModel(app: Application) : AndroidViewModel(app) {
                 is StockFilter.Code -> f.itemIds
                 is StockFilter.Text -> null
             },
-            false,
+            byLot = false,
         )
         val result = session.repo.stock(q)
         // Only an unfiltered result is the full list of its scope.

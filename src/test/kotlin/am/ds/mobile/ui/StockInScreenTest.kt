@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 
-/** Stock-in (issue 8): receipts, the new-document dialog and line entry on the database stand-in. */
+/** Stock-in: receipts, the new-document dialog and line entry on the database stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StockInScreenTest {
     @get:Rule(order = 0)
